@@ -1,6 +1,11 @@
 package dev.zennobex.tr123
 
 import android.app.Activity
+import android.app.Presentation
+import android.os.Bundle
+import android.view.Display
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -24,11 +29,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import dev.zennobex.tr123.ui.AchievementsPanel
 import dev.zennobex.tr123.ui.BronzePanel
 import dev.zennobex.tr123.ui.Classic
+import dev.zennobex.tr123.ui.ClassicTheme
 import dev.zennobex.tr123.ui.Feedback
 import dev.zennobex.tr123.ui.GameBackdrop
 import dev.zennobex.tr123.ui.GameText
@@ -42,6 +51,28 @@ import dev.zennobex.tr123.ui.SavesPanel
 import dev.zennobex.tr123.ui.StatsPanel
 import dev.zennobex.tr123.ui.ThemeState
 import kotlinx.coroutines.delay
+
+/** The companion on the lower screen: [CompanionScreen] on [display], living as long as [activity]. */
+class CompanionPresentation(private val activity: ComponentActivity, display: Display) :
+    Presentation(activity, display) {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(ComposeView(context).apply {
+            setContent { ClassicTheme { CompanionScreen(activity, this@CompanionPresentation) } }
+        })
+        // The dialog's window has no lifecycle of its own: Compose takes the activity's.
+        window!!.decorView.setViewTreeLifecycleOwner(activity)
+        window!!.decorView.setViewTreeSavedStateRegistryOwner(activity)
+        updateFocusable()
+    }
+
+    /** In game the upper screen keeps the controller, so the companion takes no key focus. */
+    fun updateFocusable() {
+        if (AppState.inGame) window?.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+        else window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+    }
+}
 
 @Composable
 fun CompanionScreen(activity: Activity, presentation: CompanionPresentation) {
@@ -72,7 +103,7 @@ fun CompanionScreen(activity: Activity, presentation: CompanionPresentation) {
         while (true) {
             // Outside a game the running-game theme is reset to 0.
             ThemeState.runningGame = if (AppState.inGame) NativeBridge.currentGame() else 0
-            if (AppState.inGame) NativeBridge.setGameHudHidden(AppState.gameHudHidden)
+            if (AppState.inGame) NativeBridge.setGameHudHidden(AppState.hideGameHud)
             delay(500)
         }
     }
@@ -101,7 +132,7 @@ fun CompanionScreen(activity: Activity, presentation: CompanionPresentation) {
                             .alpha(if (selected) 1f else 0.45f),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        GameText(s, size = if (tabs.size > 5) 13.dp else 16.dp, style = Classic.heading.copy(fontSize = if (tabs.size > 5) 13.sp else 15.sp))
+                        GameText(s, height = if (tabs.size > 5) 13.dp else 16.dp, fallback = Classic.heading.copy(fontSize = if (tabs.size > 5) 13.sp else 15.sp))
                         Box(
                             Modifier.padding(top = 3.dp).width(30.dp).height(2.dp)
                                 .background(if (selected) Classic.torch else Color.Transparent)

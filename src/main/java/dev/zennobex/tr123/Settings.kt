@@ -78,6 +78,16 @@ class Settings(context: Context) {
         get() = prefs.getBoolean("updateCheck", true)
         set(v) = prefs.edit().putBoolean("updateCheck", v).apply()
 
+    /** Address of the release feed the updater reads; empty until one is set. */
+    var updateFeed: String
+        get() = prefs.getString("updateFeed", "") ?: ""
+        set(v) = prefs.edit().putString("updateFeed", v).apply()
+
+    /** When the updater last read the feed (epoch ms). */
+    var lastUpdateCheck: Long
+        get() = prefs.getLong("lastUpdateCheck", 0L)
+        set(v) = prefs.edit().putLong("lastUpdateCheck", v).apply()
+
     var steamPresence: Boolean
         get() = prefs.getBoolean("steamPresence", true)
         set(v) = prefs.edit().putBoolean("steamPresence", v).apply()

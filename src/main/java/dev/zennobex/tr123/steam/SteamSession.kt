@@ -110,9 +110,11 @@ object SteamSession {
 
     fun submitCode(code: String) {
         // Completing the future unblocks the auth thread waiting in JavaSteam. Clearing it makes a
-        // repeated submit do nothing.
-        pendingCode?.complete(code.trim()); pendingCode = null
+        // repeated submit do nothing. The state is set first, so a quick second prompt for a wrong
+        // code is not overwritten.
+        val f = pendingCode; pendingCode = null
         phase = Phase.WAITING; message = "Checking code..."
+        f?.complete(code.trim())
     }
 
     fun cancel() {

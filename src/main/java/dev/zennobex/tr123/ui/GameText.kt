@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.graphicsLayer
@@ -44,7 +45,7 @@ fun GameText(
         // Keep these advances identical to the draw loop below: a known glyph advances its width
         // plus spacing, and an unknown character advances spaceWidth with no spacing. For example,
         // capHeight 10 gives spacing 0.6, so a 5-wide glyph advances 5.6.
-        naturalW += font.glyphs[ch]?.let { it.w + spacing } ?: font.spaceWidth
+        naturalW += font.glyphs[ch]?.let { it.w + spacing } ?: font.spaceWidth.toFloat()
     }
     val naturalH = font.ascent + font.descent
     // Compose sizes/offsets in Dp (density applied on the physical px); drawImage works in px,
@@ -85,7 +86,8 @@ fun GameText(
             // The gradient clamps outside startY..endY, so descenders take the last tint colour.
             drawRect(
                 brush = Brush.verticalGradient(
-                    colors = tint,
+                    // A null entry keeps the glyph's own colour: white leaves it unchanged.
+                    colors = tint.map { it ?: Color.White },
                     startY = top * scale,
                     endY = font.ascent * scale,
                 ),

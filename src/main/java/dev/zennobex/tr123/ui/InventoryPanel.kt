@@ -77,7 +77,7 @@ fun InventoryPanel() {
                         .alpha(if (cat == category) 1f else 0.5f),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    GameText(cat.label, size = 15.dp, style = Classic.heading.copy(fontSize = 15.sp))
+                    GameText(cat.label, height = 15.dp, fallback = Classic.heading.copy(fontSize = 15.sp))
                     Box(
                         modifier = Modifier
                             .padding(top = 3.dp)
@@ -93,13 +93,13 @@ fun InventoryPanel() {
         if (!AppState.inGame || status == null || !status.inLevel) {
             GameText(
                 "Not in a level",
-                size = 16.dp, style = Classic.body,
+                height = 16.dp, fallback = Classic.body,
                 modifier = Modifier.padding(8.dp)
             )
         } else {
             val visible = shown.filter { it.category == category }
             if (visible.isEmpty()) {
-                GameText("Nothing here", size = 15.dp, style = Classic.body, modifier = Modifier.padding(8.dp))
+                GameText("Nothing here", height = 15.dp, fallback = Classic.body, modifier = Modifier.padding(8.dp))
             }
             FlowRow(
                 modifier = Modifier.fillMaxWidth(),
@@ -169,7 +169,7 @@ private fun ItemCard(
                 // When modelKey returns null, the slot is left empty instead of drawing a model.
                 // The last argument is true for items without a gun name.
                 val key = modelKey(game, item.objectId, item.model, item.gunName == null)
-                if (key != null) RotatingModel(key, size = 84.dp, yaw = mv.yaw, pitch = mv.pitch, objectPitch = mv.objectPitch)
+                if (key != null) RotatingModel(key, size = 84.dp, yaw0 = mv.yaw, pitch = mv.pitch, objectPitch = mv.objectPitch)
                 val txt = countText(item, game, status)
                 if (txt != null) {
                     Text(text = txt, style = Classic.body.copy(fontSize = 14.sp, color = Classic.parchment),
@@ -185,9 +185,9 @@ private fun ItemCard(
             verticalAlignment = Alignment.CenterVertically) {
             val mv = modelView(item)
             val key = modelKey(game, item.objectId, item.model, item.gunName == null)
-            if (key != null) RotatingModel(key, size = 110.dp, yaw = mv.yaw, pitch = mv.pitch, objectPitch = mv.objectPitch)
+            if (key != null) RotatingModel(key, size = 110.dp, yaw0 = mv.yaw, pitch = mv.pitch, objectPitch = mv.objectPitch)
             Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
-                GameText(item.title(game), size = 19.dp, style = Classic.heading)
+                GameText(item.title(game), height = 19.dp, fallback = Classic.heading)
                 val txt = countText(item, game, status)
                 if (txt != null) {
                     // The prefix uses the same gun-type test as countText, so guns always read as
@@ -199,12 +199,12 @@ private fun ItemCard(
                     item.usable -> {
                         val label = actionLabel(item, game, status)
                         // Actions are disabled while health is 0 or below.
-                        GameButton(text = label, enabled = status.health > 0) { InventoryState.use(item, game, status) }
+                        GameButton(label = label, enabled = status.health > 0) { InventoryState.use(item, game, status) }
                     }
                     // Keys that are not usable are sent through chooseItem instead. Any other item
                     // gets no button.
                     item.category == InvCategory.KEYS -> {
-                        GameButton(text = "Use", enabled = status.health > 0) {
+                        GameButton(label = "Use", enabled = status.health > 0) {
                             Feedback.choose()
                             NativeBridge.chooseItem(item.objectId)
                         }

@@ -2,7 +2,7 @@ package dev.zennobex.tr123.ui
 
 /** Lara's status read from an int array: game id, in-level flag, health, air, air cap,
  *  sprint, gun type, ammo slots, gun status and the modern flag. */
-internal data class LaraStatus(
+data class LaraStatus(
     val game: Int,
     val inLevel: Boolean,
     val health: Int,

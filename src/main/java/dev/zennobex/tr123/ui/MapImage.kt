@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 /** A rasterized map with its origin ([originX]/[originY]), tile size, height scale,
  *  the floor shown ([ly]) and the iso flag. */
-internal class MapImage(
+class MapImage(
     val image: ImageBitmap,
     val originX: Float,
     val originY: Float,

@@ -56,8 +56,8 @@ fun Modifier.focusFrame(): Modifier {
 fun SectionTitle(text: String) {
     GameText(
         text,
-        size = 18.dp,
-        color = Classic.heading,
+        height = 18.dp,
+        fallback = Classic.heading,
         modifier = Modifier.padding(top = 6.dp),
     )
 }
@@ -190,7 +190,7 @@ fun OptionsPanel(activity: Activity, firstFocus: FocusRequester? = null) {
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    GameText("Restart required", size = 17.dp, color = Classic.heading)
+                    GameText("Restart required", height = 17.dp, fallback = Classic.heading)
                     Text(
                         "Some changed settings only apply when the game starts. " +
                             "Unsaved progress since your last save is lost on restart.",

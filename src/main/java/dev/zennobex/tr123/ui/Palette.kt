@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * [fontTint] - optional per-font color overrides; null entries (or a null list) fall back
  * to the font's default color.
  */
-internal data class Palette(
+data class Palette(
     val stoneDark: Color,
     val stone: Color,
     val accent: Color,

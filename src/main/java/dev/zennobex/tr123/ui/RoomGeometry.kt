@@ -2,7 +2,7 @@ package dev.zennobex.tr123.ui
 
 /** A room's position, size in sectors ([xs] by [zs]) and per-sector [floors] values,
  *  stored x-major. */
-internal class RoomGeometry(
+class RoomGeometry(
     val x: Int,
     val y: Int,
     val z: Int,
