@@ -64,3 +64,13 @@ fun ComposeTestRule.frames(ms: Long = 300) {
     mainClock.advanceTimeBy(ms)
     waitForIdle()
 }
+
+/** Lets real and test time pass until [condition] holds (background threads and the companion's loops). */
+fun ComposeTestRule.waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Timed out waiting" }
+        Thread.sleep(20)
+        frames(100)
+    }
+}

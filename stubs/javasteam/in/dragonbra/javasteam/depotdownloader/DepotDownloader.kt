@@ -113,7 +113,7 @@ class DepotDownloader(
         val files = source.walk().filter { it.isFile }.sortedBy { it.invariantSeparatorsPath }.toList()
         val total = files.sumOf { it.length() }.coerceAtLeast(1)
         var done = 0L
-        fun percent() = done * 100f / total
+        fun fraction() = done.toFloat() / total
         status("${if (verify) "Verifying and downloading" else "Downloading"} depot $depotId: ${files.size} files, $total bytes")
         val buf = ByteArray(CHUNK)
         for (src in files) {
@@ -132,7 +132,7 @@ class DepotDownloader(
                             if (n < 0) break
                             out.write(buf, 0, n)
                             done += n
-                            listeners.forEach { it.onChunkCompleted(depotId, percent(), n.toLong(), n.toLong()) }
+                            listeners.forEach { it.onChunkCompleted(depotId, fraction(), n.toLong(), n.toLong()) }
                         }
                     }
                 }
@@ -141,7 +141,7 @@ class DepotDownloader(
                     check(part.renameTo(dst)) { "Could not write $dst" }
                 }
             }
-            listeners.forEach { it.onFileCompleted(depotId, name, percent()) }
+            listeners.forEach { it.onFileCompleted(depotId, name, fraction()) }
         }
         status("Depot $depotId done")
     }

@@ -40,17 +40,13 @@ class SteamCloud internal constructor(private val client: SteamClient) {
         return File(appDir(appId), parts.joinToString("/"))
     }
 
-    /** Every cloud file of [appId]; each sub-folder is a path prefix ("" for the app folder itself). */
+    /** Every cloud file of [appId], named by its path in the app folder under one root prefix (""). */
     fun getAppFileListChange(appId: Int): CompletableFuture<AppFileChangeList> = StandIn.async {
         val root = appDir(appId)
-        val paths = root.walk().filter { it.isFile && !it.name.startsWith(".") }
-            .map { it.relativeTo(root).invariantSeparatorsPath }.sorted().toList()
-        val prefixes = paths.map { it.substringBeforeLast('/', "").let { p -> if (p.isEmpty()) p else "$p/" } }.distinct()
-        AppFileChangeList(paths.map { path ->
-            val f = File(root, path)
-            val prefix = path.substringBeforeLast('/', "").let { p -> if (p.isEmpty()) p else "$p/" }
-            AppFileInfo(path.substringAfterLast('/'), Date(f.lastModified()), StandIn.sha1(f), prefixes.indexOf(prefix))
-        }, prefixes)
+        val files = root.walk().filter { it.isFile && !it.name.startsWith(".") }.sortedBy { it.invariantSeparatorsPath }
+        AppFileChangeList(files.map { f ->
+            AppFileInfo(f.relativeTo(root).invariantSeparatorsPath, Date(f.lastModified()), StandIn.sha1(f), 0)
+        }.toList(), listOf(""))
     }
 
     /** A one-shot URL for the file's bytes as they are now; a missing file gets no URL (empty host). */
