@@ -96,6 +96,8 @@ object AppState {
         val settings = Settings(activity)
         launchKey = restartKey(settings.skipIntro, settings.startGame, settings.driverMode, settings.installDir)
         inGame = true
+        // The game starts in play, not in the options left open on the lower screen.
+        optionsOpen = false
         val options = ActivityOptions.makeBasic().setLaunchDisplayId(0).toBundle()
         activity.startActivity(Intent(activity, GameActivity::class.java), options)
     }

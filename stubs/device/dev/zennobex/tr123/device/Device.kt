@@ -1,5 +1,6 @@
-// Stands in for the device: the two screens, touch, keys, the system's own screens and the admin's
-// settings, around the app as installed. It adds no behaviour to the app.
+// Stands in for the device: a handheld with two screens, run under Robolectric for a person at a
+// terminal (touch, keys, the system's own screens, an admin's settings). It adds no behaviour to the
+// app. Started by stubs/device/start.
 package dev.zennobex.tr123.device
 
 import android.app.Activity
@@ -35,6 +36,7 @@ import androidx.core.view.children
 import com.sun.net.httpserver.HttpServer
 import dev.zennobex.tr123.Settings
 import org.junit.Test
+import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -55,20 +57,50 @@ import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlin.system.exitProcess
+
+const val USAGE = """usage: stubs/device/start [--steam DIR] [--feed DIR] [--one-screen]
+  --steam DIR    the Steam stand-in's folder (use a copy: the stand-in writes into it)
+  --feed DIR     the update feed's folder (latest.json and the APK), served on loopback
+  --one-screen   no lower screen"""
 
 const val HELP = """commands:
-  tap TEXT [#N]     touch the first (Nth) control showing TEXT, on either screen
-  type LABEL TEXT   put TEXT into the text field labelled LABEL
-  key NAME          press a key on the focused window: DPAD_UP, BUTTON_A, ENTER, MENU, ...
-  back              the back key
-  wait MS           let MS milliseconds pass
-  screen            what the screens show
-  shot FILE         a PNG of each screen: FILE-upper.png, FILE-lower.png
-  pick [PATH]       answer the open document picker with a file (no PATH: cancel)
-  launch            start the app from its icon
+  tap TEXT [#N]    touch the (Nth) control showing TEXT
+  type LABEL TEXT  fill the text field labelled LABEL
+  key NAME         a key: DPAD_UP, BUTTON_A, ENTER, MENU, ...
+  back             the back key
+  scroll down|up   the first scrolling area
+  wait MS          let time pass
+  screen           what the screens show
+  shot FILE        PNGs: FILE-upper.png, FILE-lower.png
+  pick [PATH]      answer the document picker (no PATH: cancel)
+  launch           start the app from its icon
   quit"""
 
-/** The session loop, run by Main through JUnit so that Robolectric sets up the device. */
+/** Reads the options into system properties: the app runs in Robolectric's own class loader. */
+fun main(args: Array<String>) {
+    val cwd = File(System.getProperty("device.cwd") ?: ".")
+    fun dir(i: Int): String {
+        val f = args.getOrNull(i)?.let { File(it).let { d -> if (d.isAbsolute) d else File(cwd, it) } }
+        if (f?.isDirectory != true) { System.err.println("not a folder: ${args.getOrNull(i)}\n$USAGE"); exitProcess(2) }
+        return f.canonicalPath
+    }
+    var i = 0
+    while (i < args.size) {
+        when (args[i]) {
+            "--steam" -> System.setProperty("steam.standin.dir", dir(++i))
+            "--feed" -> System.setProperty("device.feed", dir(++i))
+            "--one-screen" -> System.setProperty("device.oneScreen", "true")
+            else -> { System.err.println(USAGE); exitProcess(if (args[i] == "--help" || args[i] == "-h") 0 else 2) }
+        }
+        i++
+    }
+    val result = JUnitCore().run(DeviceSession::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** The session loop, run by [main] through JUnit so that Robolectric sets up the device. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,6 +154,7 @@ class DeviceSession {
                     "key" -> key(arg)
                     "back" -> key("BACK")
                     "wait" -> pass(arg.toLong())
+                    "scroll" -> scroll(arg)
                     "shot" -> shot(arg)
                     "pick" -> pick(arg)
                     "launch" -> launch()
@@ -155,8 +188,8 @@ class DeviceSession {
         runCatching {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             // Compose lays out when it draws, and Robolectric draws nothing: this is the draw pass.
-            screens().forEach { s -> roots(s.decor).forEach { it.measureAndLayoutForTest() } }
-        }.onFailure { println("[device] the app crashed: $it\n  ${it.stackTrace.take(4).joinToString("\n  ")}") }
+            screens().flatMap { views(it.decor) }.filterIsInstance<ViewRootForTest>().forEach { it.measureAndLayoutForTest() }
+        }.onFailure { println("[device] the app crashed: $it\n  at ${it.stackTrace.firstOrNull()}") }
         events()
     }
 
@@ -207,15 +240,14 @@ class DeviceSession {
     }
 
     private fun system(i: Intent) {
-        val pick = "answer with: pick PATH (pick alone cancels)"
         val what = when (i.action) {
             ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION -> "the all-files access setting for ${i.data?.schemeSpecificPart}"
-            Intent.ACTION_VIEW -> if (i.type == "application/vnd.android.package-archive") "the package installer for ${i.data}" else "${i.data}"
-            Intent.ACTION_OPEN_DOCUMENT -> "the document picker to open a file; $pick"
-            Intent.ACTION_CREATE_DOCUMENT -> "the document picker to save \"${i.getStringExtra(Intent.EXTRA_TITLE)}\"; $pick"
+            Intent.ACTION_VIEW -> if (i.type?.endsWith("package-archive") == true) "the package installer for ${i.data}" else "${i.data}"
+            Intent.ACTION_OPEN_DOCUMENT -> "the document picker to open a file (pick PATH answers it)"
+            Intent.ACTION_CREATE_DOCUMENT -> "the document picker to save \"${i.getStringExtra(Intent.EXTRA_TITLE)}\" (pick PATH answers it)"
             else -> i.toString()
         }
-        if (i.action == Intent.ACTION_OPEN_DOCUMENT || i.action == Intent.ACTION_CREATE_DOCUMENT) picker = i
+        if (what.contains("pick PATH")) picker = i
         println("[device] the system would open $what")
     }
 
@@ -227,35 +259,30 @@ class DeviceSession {
             ?.let { Screen("lower", "lower screen (companion)", it.window!!.decorView) },
     )
 
-    private fun roots(v: View): List<ViewRootForTest> = when {
+    /** The Compose roots and TextViews of a window, in layout order. */
+    private fun views(v: View): List<View> = when {
         !v.isShown -> emptyList()
-        v is ViewRootForTest -> listOf(v)
-        v is ViewGroup -> v.children.flatMap(::roots).toList()
-        else -> emptyList()
-    }
-
-    /** Compose semantics nodes (unmerged) and TextViews of a window, in layout order. */
-    private fun parts(v: View): List<Any> = when {
-        !v.isShown -> emptyList()
-        v is ViewRootForTest -> tree(v.semanticsOwner.unmergedRootSemanticsNode)
-        v is TextView -> listOf(v)
-        v is ViewGroup -> v.children.flatMap(::parts).toList()
+        v is ViewRootForTest || v is TextView -> listOf(v)
+        v is ViewGroup -> v.children.flatMap(::views).toList()
         else -> emptyList()
     }
 
     private fun tree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::tree)
+
+    /** The unmerged semantics nodes of a screen. */
+    private fun nodes(s: Screen) =
+        views(s.decor).filterIsInstance<ViewRootForTest>().flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun items(s: Screen): List<Item> {
         val w = s.decor.width
         val h = s.decor.height
         fun item(text: String, node: SemanticsNode?, b: Rect, off: Boolean) =
             Item(text, s, node, b, b.width > 0 && b.height > 0 && b.right > 0 && b.bottom > 0 && b.left < w && b.top < h, off)
-        return parts(s.decor).flatMap { p ->
-            if (p is TextView) {
-                val at = IntArray(2).also(p::getLocationInWindow)
-                listOf(item(p.text.toString(), null, Rect(at[0].toFloat(), at[1].toFloat(), at[0] + p.width.toFloat(), at[1] + p.height.toFloat()), !p.isEnabled))
-            } else {
-                val n = p as SemanticsNode
+        return views(s.decor).flatMap { v ->
+            if (v is TextView) {
+                val at = IntArray(2).also(v::getLocationInWindow).map { it.toFloat() }
+                listOf(item(v.text.toString(), null, Rect(at[0], at[1], at[0] + v.width, at[1] + v.height), !v.isEnabled))
+            } else tree((v as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode).flatMap { n ->
                 val off = generateSequence(n) { it.parent }.any { SemanticsProperties.Disabled in it.config }
                 listOfNotNull(
                     n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.let { item(it, n, n.boundsInWindow, off) },
@@ -271,10 +298,8 @@ class DeviceSession {
         for (s in list) {
             println("== ${s.name}")
             items(s).filter { it.shown }.forEach { println(if (it.off) "${it.text}  (disabled)" else it.text) }
-            val more = parts(s.decor).any { p ->
-                (p as? SemanticsNode)?.config?.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { it.value() < it.maxValue() } == true
-            }
-            if (more) println("(more below)")
+            val more = nodes(s).any { n -> n.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { it.value() < it.maxValue() } == true }
+            if (more) println("(more below: scroll down)")
         }
         if (twoScreens && list.none { it.tag == "lower" }) println("== lower screen (dark)")
     }
@@ -289,14 +314,16 @@ class DeviceSession {
     // --- a person's actions ---
 
     private fun tap(arg: String) {
-        val n = Regex(" #(\\d+)$").find(arg)?.groupValues?.get(1)?.toInt() ?: 1
-        val text = arg.replace(Regex(" #\\d+$"), "")
+        require(arg.isNotBlank()) { "tap needs a TEXT" }
+        val m = Regex("(.*) #(\\d+)").matchEntire(arg)
+        val text = m?.groupValues?.get(1) ?: arg
+        val n = m?.groupValues?.get(2)?.toInt() ?: 1
         var it = find(text, n) ?: return println("[device] nothing shows \"$arg\"")
         val node = it.node
         if (node != null && (!it.shown || it.box.height < node.size.height - 1)) {
             scrollIntoView(node)
             pass(700)
-            it = screens().filter { s -> s.tag == it.screen.tag }.flatMap(::items).firstOrNull { i -> i.node?.id == node.id } ?: return println("[device] \"$text\" went away")
+            it = items(it.screen).firstOrNull { i -> i.node?.id == node.id } ?: return println("[device] \"$text\" went away")
         }
         if (!it.shown) return println("[device] \"$text\" is not on a screen")
         val x = it.box.center.x
@@ -321,19 +348,28 @@ class DeviceSession {
         box.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
     }
 
+    private fun scroll(arg: String) {
+        require(arg == "down" || arg == "up") { "scroll down or scroll up" }
+        val area = screens().flatMap(::nodes).firstOrNull { SemanticsActions.ScrollBy in it.config && SemanticsProperties.VerticalScrollAxisRange in it.config }
+            ?: return println("[device] nothing scrolls")
+        val by = area.boundsInWindow.height * 0.8f
+        area.config[SemanticsActions.ScrollBy].action?.invoke(0f, if (arg == "down") by else -by)
+        pass(500)
+    }
+
     /** LABEL may have spaces: the longest leading words that name a field are the label. */
     private fun type(arg: String) {
-        val fields = screens().flatMap { parts(it.decor) }.filterIsInstance<SemanticsNode>()
-            .filter { SemanticsActions.SetText in it.config }
+        val fields = screens().flatMap(::nodes).filter { SemanticsActions.SetText in it.config }
         fun label(f: SemanticsNode) = tree(f).flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString(" ")
         for (cut in arg.indices.reversed().filter { arg[it] == ' ' }) {
             val field = fields.firstOrNull { label(it).contains(arg.substring(0, cut).trim(), true) } ?: continue
             field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(arg.substring(cut + 1)))
             return
         }
-        println("[device] no text field is labelled like \"$arg\" (fields: ${fields.joinToString { "\"${label(it)}\"" }})")
+        println("[device] no text field is labelled like \"$arg\"")
     }
 
+    /** Through the window's input queue, as a pad press: it leaves touch mode, then the activity and focus get it. */
     private fun key(name: String) {
         val code = runCatching { KeyEvent::class.java.getField("KEYCODE_" + name.uppercase()).getInt(null) }
             .getOrElse { return println("[device] no key $name") }
@@ -341,7 +377,8 @@ class DeviceSession {
         val source = if (KeyEvent.isGamepadButton(code)) InputDevice.SOURCE_GAMEPAD else InputDevice.SOURCE_KEYBOARD
         val down = SystemClock.uptimeMillis()
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            a.dispatchKeyEvent(KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, source))
+            a.window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, source))
+            pass(30)
         }
     }
 
