@@ -3,6 +3,7 @@ package dev.zennobex.tr123
 import android.content.Context
 import android.os.VibratorManager
 import android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -98,7 +99,7 @@ class LauncherTest {
         compose.onAllNodesWithText("III")[0].performClick()
         assertEquals(3, Settings(app).theme)
         assertEquals(3, ThemeState.activeGame)
-        assertEquals(ThemeState.palette.highlight, Classic.torch)
+        assertEquals(Color(0xFFFF9A3C), Classic.torch)
 
         val vibrator = shadowOf((app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator)
         compose.onNodeWithText("  Vibration").performScrollTo().performClick()
