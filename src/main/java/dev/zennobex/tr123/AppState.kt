@@ -130,12 +130,15 @@ object AppState {
         Settings(activity).lowerScreen = on
         lowerScreen = on
         if (on) openCompanion(activity) else closeCompanion(activity)
+        // Without the companion the game's own bars are the only ones, so the engine shows them.
+        if (inGame) NativeBridge.setGameHudHidden(on && hideGameHud)
     }
 
     fun applyFrameRate(fps: Int) = NativeBridge.setFps(fps)
 
     /** Back to the launcher in a fresh task; the engine starts once per process, so this one ends. */
     fun exitGame(activity: Activity) {
+        inGame = false
         activity.startActivity(
             Intent(activity, LauncherActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

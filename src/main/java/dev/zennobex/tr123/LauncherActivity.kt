@@ -33,6 +33,7 @@ import dev.zennobex.tr123.steam.SteamSession
 import dev.zennobex.tr123.ui.BronzePanel
 import dev.zennobex.tr123.ui.Classic
 import dev.zennobex.tr123.ui.ClassicTheme
+import dev.zennobex.tr123.ui.GameFonts
 import dev.zennobex.tr123.ui.GameText
 import dev.zennobex.tr123.ui.OptionsPanel
 import dev.zennobex.tr123.ui.stoneBackground
@@ -82,9 +83,10 @@ class LauncherActivity : ComponentActivity() {
 
     @Composable
     private fun LauncherScreen() {
-        // Remembered once per composition, but installLooksValid is re-read on every
-        // recomposition.
+        // Remembered once per composition. installLooksValid is read again whenever the game
+        // folder is set (GameFonts.installDir), here or in the options on the lower screen.
         val settings = remember { Settings(this) }
+        val installValid = GameFonts.installDir.let { settings.installLooksValid() }
         // Needs both the lowerScreen flag and an actual second display; the display lookup is
         // remembered, not repeated on recomposition.
         val laidOut = AppState.lowerScreen &&
@@ -112,7 +114,7 @@ class LauncherActivity : ComponentActivity() {
                     )
                     // An invalid install takes priority over any AppState.status message.
                     val status = when {
-                        !settings.installLooksValid() ->
+                        !installValid ->
                             "Choose your game folder in the options${
                                 if (laidOut) " on the lower screen." else "."
                             }"
@@ -150,10 +152,10 @@ class LauncherActivity : ComponentActivity() {
                     // Play and Prepare are both disabled while a job is running or the install
                     // looks invalid.
                     BigButton(
-                        "Play", enabled = !AppState.busy && settings.installLooksValid(),
+                        "Play", enabled = !AppState.busy && installValid,
                     ) { AppState.play(this@LauncherActivity) }
                     BigButton(
-                        "Prepare", enabled = !AppState.busy && settings.installLooksValid(),
+                        "Prepare", enabled = !AppState.busy && installValid,
                     ) { AppState.prepare(this@LauncherActivity) }
                     // With the lower-screen layout the Options button is hidden, so showOptions
                     // stays false there.

@@ -11,8 +11,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import dev.zennobex.tr123.ui.InventoryState
 import dev.zennobex.tr123.ui.MapState
+import dev.zennobex.tr123.ui.Models
+import dev.zennobex.tr123.ui.ThemeState
+import dev.zennobex.tr123.ui.modelKey
 import dev.zennobex.tr123.ui.StatusState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -31,6 +35,7 @@ class CompanionTest {
     @Before
     fun start() {
         AppState.optionsOpen = false
+        ThemeState.choice = 0
         addLowerScreen()
         compose.mainClock.autoAdvance = false
         game = compose.playGame()
@@ -73,6 +78,10 @@ class CompanionTest {
 
     @Test
     fun inventoryListsByCategoryAndItsActionsReachTheGame() {
+        // Theme I while game II runs: the inventory keeps game II's rules (its M16 is a gun).
+        ThemeState.choice = 1
+        tap("M16")
+        compose.onNodeWithText("Equip").assertExists()
         compose.onNodeWithText("Pistols").assertExists()
         compose.onNodeWithText("M16 Clips").assertExists()
         compose.onNodeWithText("Flares").assertDoesNotExist()
@@ -90,6 +99,17 @@ class CompanionTest {
         tap("Use")
         // The key opens the level's door.
         assertEquals(1, NativeBridge.mapItems()[5])
+    }
+
+    @Test
+    fun classicAndLevelMatchedItemModelsLoad() {
+        val medikit = InventoryState.items.first { it.isMedi }
+        for (classic in listOf(true, false)) {
+            ThemeState.classic = classic
+            val key = modelKey(2, medikit.objectId, medikit.model)!!
+            compose.waitFor { Models.handle(key) != null || Models.failed(key) }
+            assertFalse(key, Models.failed(key))
+        }
     }
 
     @Test

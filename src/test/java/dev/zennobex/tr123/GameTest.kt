@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -117,5 +118,7 @@ class GameTest {
         assertEquals(LauncherActivity::class.java.name, launcher.component!!.className)
         assertTrue(launcher.getBooleanExtra("noauto", false))
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+        // The game has ended: the launcher's start opens the lower screen again.
+        assertFalse(AppState.inGame)
     }
 }

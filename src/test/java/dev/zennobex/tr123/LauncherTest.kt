@@ -4,11 +4,14 @@ import android.content.Context
 import android.os.VibratorManager
 import android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import dev.zennobex.tr123.ui.Classic
 import dev.zennobex.tr123.ui.Feedback
 import dev.zennobex.tr123.ui.ThemeState
@@ -39,12 +42,17 @@ class LauncherTest {
 
     @Test
     fun statusLinesFollowTheInstallAndPrepare() {
-        compose.launchLauncher().use {
-            compose.onNodeWithText("Choose your game folder in the options.").assertExists()
-        }
-        fakeInstall()
+        val install = fakeInstall()
+        Settings(app).installDir = File(app.filesDir, "elsewhere").absolutePath
         compose.launchLauncher()
+        compose.onNodeWithText("Choose your game folder in the options.").assertExists()
+        compose.onNodeWithText("PLAY").assertIsNotEnabled()
+        // A folder typed into the options: the screen behind follows at once.
+        compose.onNodeWithText("OPTIONS").performClick()
+        compose.onNodeWithText("Game folder").performTextReplacement(install.absolutePath)
         compose.onNodeWithText("Game files found.").assertExists()
+        compose.onNodeWithText("PLAY").assertIsEnabled()
+        compose.onNodeWithText("CLOSE").performScrollTo().performClick()
         // A cache folder that can't be made: the engine's error text becomes the status.
         File(Settings(app).cacheDir).writeText("not a folder")
         compose.onNodeWithText("PREPARE").performClick()

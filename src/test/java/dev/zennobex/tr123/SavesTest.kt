@@ -119,7 +119,7 @@ class SavesTest {
         val bad = File(app.cacheDir, "bad.dat").apply { writeBytes(ByteArray(SaveFiles.HEADER + SaveFiles.SLOT + 5)) }
         compose.onNodeWithText("Import file").performScrollTo().performClick()
         launcher.pick(bad)
-        compose.onNodeWithText("Not a Tomb Raider I-III Remastered save file (unexpected size)").assertExists()
+        compose.onNodeWithText("save file (unexpected size)", substring = true).assertExists()
         assertArrayEquals(good.readBytes(), saveFile.readBytes())
 
         val out = File(app.cacheDir, "exported.dat")

@@ -292,7 +292,7 @@ class SteamTest {
     @Test
     fun achievementsListLocalUnlocksAndSyncSendsThemRetryingAStaleCrc() {
         val local = File(Settings(app).dataDir, "steam_achievements.txt")
-            .apply { parentFile!!.mkdirs(); writeText("TR2_COMPLETE\n") }
+            .apply { parentFile!!.mkdirs(); writeText("GAME2_COMPLETE\n") }
         val stats = File(steam, "stats/${SteamAchievements.APP_ID}/alice.txt")
         signInDirectly()
         // The achievements page is a tab of the companion on the lower screen.
@@ -310,7 +310,7 @@ class SteamTest {
         compose.frames()
         val onSteam = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(1_700_000_000_000))
         compose.onNodeWithText("Unlocked $onSteam").assertExists()
-        compose.onNodeWithText("Tomb Raider II").assertExists()
+        compose.onNodeWithText("Game II finished").assertExists()
         compose.onNodeWithText("Unlocked here, not on Steam yet").assertExists()
         compose.onNodeWithText("Hidden achievement").assertExists()
         compose.onNodeWithText("2 / 3").assertExists()
@@ -330,14 +330,14 @@ class SteamTest {
         // retries once.
         val checks = AtomicInteger()
         StandIn.beforeStatsStore = { f -> if (checks.getAndIncrement() == 0) f.appendText("# changed\n") }
-        local.appendText("SECRET_T_REX\n")
+        local.appendText("HIDDEN_SECRET\n")
         tab("Options")
         tab("Trophies")
         until { !SteamAchievements.loading && stats.readText().contains("unlock 1 2 ") }
         compose.frames()
         assertEquals(2, checks.get())
         assertEquals("", SteamAchievements.status)
-        compose.onNodeWithText("Big Teeth").assertExists()
+        compose.onNodeWithText("Hidden secret").assertExists()
         compose.onNodeWithText("3 / 3").assertExists()
     }
 
@@ -359,7 +359,7 @@ class SteamTest {
         }
         server.start()
         try {
-            val url = "http://localhost:${server.address.port}/tr1.jpg"
+            val url = "http://localhost:${server.address.port}/game1.jpg"
             // A page that isn't an image gives no icon, and isn't kept.
             assertNull(AchievementIcons.load(app, url))
             body.set(png)

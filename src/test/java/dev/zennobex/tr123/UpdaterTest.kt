@@ -91,13 +91,15 @@ class UpdaterTest {
         assertEquals(Updater.Phase.UP_TO_DATE, checkNow())
         compose.onNodeWithText("You have the latest version (1.0.0).").assertExists()
 
-        feed = ""
-        assertEquals(Updater.Phase.FAILED, checkNow())
-        compose.onNodeWithText("Update check failed: HTTP 404").assertExists()
-
         release("1.1.0", signer = hex("someone else".toByteArray()))
         assertEquals(Updater.Phase.KEY_MISMATCH, checkNow())
         compose.onNodeWithText("Version 1.1.0 is available.").assertExists()
+        compose.onNodeWithText("DOWNLOAD AND INSTALL").assertDoesNotExist()
+
+        // A failed check after it still offers nothing signed with another key.
+        feed = ""
+        assertEquals(Updater.Phase.FAILED, checkNow())
+        compose.onNodeWithText("Update check failed: HTTP 404").assertExists()
         compose.onNodeWithText("DOWNLOAD AND INSTALL").assertDoesNotExist()
 
         release("1.1.0")

@@ -7,6 +7,7 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.app.Application
 import android.app.Presentation
+import android.app.QueuedWork
 import android.content.Intent
 import android.content.pm.Signature
 import android.graphics.Bitmap
@@ -59,10 +60,11 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
-const val USAGE = """usage: stubs/device/start [--steam DIR] [--feed DIR] [--one-screen]
+const val USAGE = """usage: stubs/device/start [--steam DIR] [--feed DIR] [--one-screen] [--keep]
   --steam DIR    the Steam stand-in's folder (use a copy: the stand-in writes into it)
   --feed DIR     the update feed's folder (latest.json and the APK), served on loopback
-  --one-screen   no lower screen"""
+  --one-screen   no lower screen
+  --keep         start on the app's data the last start left (without it: a fresh install)"""
 
 const val HELP = """commands:
   tap TEXT [#N]    touch the (Nth) control showing TEXT
@@ -91,6 +93,7 @@ fun main(args: Array<String>) {
             "--steam" -> System.setProperty("steam.standin.dir", dir(++i))
             "--feed" -> System.setProperty("device.feed", dir(++i))
             "--one-screen" -> System.setProperty("device.oneScreen", "true")
+            "--keep" -> System.setProperty("device.keep", "true")
             else -> { System.err.println(USAGE); exitProcess(if (args[i] == "--help" || args[i] == "-h") 0 else 2) }
         }
         i++
@@ -111,6 +114,7 @@ class DeviceSession {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val cwd = File(System.getProperty("device.cwd") ?: ".")
     private val twoScreens = System.getProperty("device.oneScreen") == null
+    private val kept = File("target/device-data")
     private val input = LinkedBlockingQueue<String>()
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private var picker: Intent? = null
@@ -126,6 +130,9 @@ class DeviceSession {
             AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), pkg, AppOpsManager.MODE_DEFAULT)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(pkg).signatures =
             arrayOf(Signature(File("stubs/device/app-cert.der").readBytes()))
+        // The app's data: its data folder (shared_prefs, files, cache) and its external files folder.
+        val data = listOf(app.dataDir to File(kept, "data"), app.getExternalFilesDir(null)!! to File(kept, "external"))
+        if (System.getProperty("device.keep") != null) data.forEach { (dir, copy) -> if (copy.isDirectory) copy.copyRecursively(dir, true) }
         if (twoScreens) {
             val id = ShadowDisplayManager.addDisplay("w620dp-h540dp-mdpi", 1)
             shadowOf(app.getSystemService(DisplayManager::class.java)!!.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
@@ -166,6 +173,10 @@ class DeviceSession {
             }.onFailure { println("[device] $cmd failed: $it") }
         }
         feed?.stop(0)
+        // Settings saved with apply() are written now, then the data is kept for the next start.
+        QueuedWork.waitToFinish()
+        data.forEach { (dir, copy) -> copy.deleteRecursively(); dir.copyRecursively(copy) }
+        println("[device] the app's data is kept in ${kept.path}: --keep starts on it")
     }
 
     /** Serves [dir] on loopback and points the app at it, as an admin setting would. */

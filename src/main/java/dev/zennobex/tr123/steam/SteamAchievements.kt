@@ -169,8 +169,10 @@ object SteamAchievements {
     // ---- connection ----
 
     private fun connected(): Boolean {
-        if (SteamSession.phase == SteamSession.Phase.SIGNED_IN && SteamSession.client != null)
+        if (SteamSession.phase == SteamSession.Phase.SIGNED_IN && SteamSession.client != null) {
+            status = ""
             return true
+        }
         if (!SteamSession.hasToken) {
             status = "Sign in to Steam in Options to see achievement names and sync unlocks."
             return false

@@ -293,8 +293,11 @@ object SteamSession {
     }
 
     private fun fail(text: String) {
+        // The client stops before the state says signed out, so a sign-in started on seeing that
+        // state is never stopped by this one.
+        stop()
         message = text; phase = Phase.SIGNED_OUT; qrUrl = null
-        stop(); notifyReady(false)
+        notifyReady(false)
     }
 
     private fun describe(t: Throwable): String = when {

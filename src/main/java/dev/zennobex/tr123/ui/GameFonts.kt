@@ -2,7 +2,11 @@ package dev.zennobex.tr123.ui
 
 import android.graphics.Bitmap
 import android.os.SystemClock
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.asImageBitmap
 import dev.zennobex.tr123.NativeBridge
 import java.io.File
@@ -26,8 +30,9 @@ object GameFonts {
     // Last time a variant (game, classic) failed to load. Retried after a
     // cooldown so a transient miss self-heals without a retry every frame.
     private val failures = ConcurrentHashMap<Int, Long>()
-    // Root directory of the game install; nothing loads while it is empty.
-    var installDir: String = ""
+    // Root directory of the game install; nothing loads while it is empty. Observable, and every
+    // write counts as a change, so the launcher checks the install again when a folder is set.
+    var installDir by mutableStateOf("", neverEqualPolicy())
 
     fun get(game: Int): GameFont? {
         val classic = ThemeState.classic

@@ -50,7 +50,8 @@ fun InventoryPanel() {
     val items = InventoryState.items
     // Stats items are excluded from every tab.
     val shown = items.filter { !it.isStatsItem }
-    val game = ThemeState.activeGame
+    // The running game's rules, as in the HUD; the theme's game only without one.
+    val game = ThemeState.runningGame.takeIf { it in 1..3 } ?: ThemeState.activeGame
     val status = StatusState.status
 
     Column(

@@ -24,11 +24,11 @@ internal object Models {
                 runCatching {
                     when {
                         relative.startsWith("classic:") -> {
-                            val p = relative.split(*charArrayOf(), limit = 4)
+                            val p = relative.split(':', limit = 4)
                             NativeBridge.loadClassicModel(dir, p[1].toInt(), p[3], p[2].toInt())
                         }
                         relative.startsWith("aligned:") -> {
-                            val p = relative.split(*charArrayOf(), limit = 5)
+                            val p = relative.split(':', limit = 5)
                             NativeBridge.loadAlignedModel(
                                 File(dir, p[4]).absolutePath,
                                 File(dir, p[4].substringBefore('/')).absolutePath,

@@ -481,12 +481,12 @@ fun UpdateSection(activity: Activity, settings: Settings) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         ClassicButton("Check now", enabled = !busy, onClick = { Updater.check(activity) })
-        // The offer shows in any phase except KEY_MISMATCH, as long as the release is newer than
-        // the installed version. Outside the game it is enabled only while no check, download or
-        // install is in progress.
+        // The offer shows in any phase, as long as the release is newer than the installed
+        // version and signed with its key. Outside the game it is enabled only while no check,
+        // download or install is in progress.
         if (release != null && Updater.newer(release.version, installed) &&
             // a release that failed the key check is never offered for download
-            Updater.phase != Updater.Phase.KEY_MISMATCH
+            release.sameKey
         ) {
             ClassicButton(
                 "Download and install",
