@@ -285,8 +285,8 @@ object SteamSession {
             // A dropped connection during QR login reconnects and shows a fresh code instead of
             // failing.
             Phase.QR -> start(Mode.QR)            // reconnect and show a fresh QR code
-            // Clearing `running` ends the callback loop for this client.
-            Phase.SIGNED_IN -> { phase = Phase.SIGNED_OUT; licensesReady = false; message = "Disconnected from Steam"; running = false }
+            // Stopping ends the callback loop for this client and releases `resume()` waiters.
+            Phase.SIGNED_IN -> { licensesReady = false; fail("Disconnected from Steam") }
             Phase.SIGNED_OUT -> Unit
             else -> fail("Could not reach Steam")
         }

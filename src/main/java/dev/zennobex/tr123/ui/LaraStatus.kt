@@ -18,7 +18,7 @@ data class LaraStatus(
     val modern: Int,
 ) {
     override fun toString(): String =
-        "LaraStatus(game=$game, inLevel=$inLevel, health=$health$air$airMax, sprint=$sprint$gunType, " +
+        "LaraStatus(game=$game, inLevel=$inLevel, health=$health, air=$air, airMax=$airMax, sprint=$sprint, gunType=$gunType, " +
             "ammo=$ammo, gunStatus=$gunStatus, modern=$modern)"
 
     companion object {

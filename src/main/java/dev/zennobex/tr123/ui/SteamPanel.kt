@@ -301,7 +301,7 @@ private fun SaveSection(activity: Activity, settings: Settings) {
             Text("Replace the saves on this device with the cloud ones? The current file is backed up.",
                 style = Classic.small)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                GameButton("Use cloud saves", Modifier, true, 15.dp) {
+                GameButton("Use cloud saves", Modifier, !ingame, 15.dp) {
                     msg = SaveFiles.write(settings, save.data)
                     // Runs after write, and tick is then bumped so "This device" shows the new
                     // file.
