@@ -94,8 +94,9 @@ class SteamTest {
 
     private fun signIn(name: String, password: String) {
         if (!shown("Steam username")) click("Use password")
-        compose.onNodeWithText("Steam username").performScrollTo().performTextInput(name)
-        compose.onNodeWithText("Password").performTextInput(password)
+        // A quick failure may leave the form in place with the last name in it.
+        compose.onNodeWithText("Steam username").performScrollTo().performTextReplacement(name)
+        compose.onNodeWithText("Password").performTextReplacement(password)
         click("Sign in")
     }
 
