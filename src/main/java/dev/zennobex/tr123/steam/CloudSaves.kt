@@ -41,7 +41,7 @@ object CloudSaves {
 
     /** Find the app's savegame.dat in the Steam Cloud; null if none exists yet. */
     fun remote(): RemoteFile? {
-        val list = cloud().getAppFileListChange(2478970).get(30, TimeUnit.SECONDS)
+        val list = cloud().getAppFileListChange(GameDownload.APP_ID).get(30, TimeUnit.SECONDS)
         val savegame = list.files
             .filter { it.filename.endsWith("savegame.dat", ignoreCase = true) }
             // Prefer files carrying this account's Steam ID, then the most recently updated.
@@ -60,7 +60,7 @@ object CloudSaves {
      */
     fun fetch(): CloudSave {
         val remote = remote() ?: error("No savegame.dat in your Steam Cloud")
-        val info = cloud().clientFileDownload(2478970, remote.name).get(30, TimeUnit.SECONDS)
+        val info = cloud().clientFileDownload(GameDownload.APP_ID, remote.name).get(30, TimeUnit.SECONDS)
         val host = info.urlHost
         if (host.isNullOrEmpty()) error("Steam Cloud did not return the file")
 
@@ -132,7 +132,7 @@ object CloudSaves {
         val cloud = cloud()
 
         val batch = cloud.beginAppUploadBatch(
-            2478970, MACHINE_NAME, listOf(name), emptyList(), 0L, BUILD_ID
+            GameDownload.APP_ID, MACHINE_NAME, listOf(name), emptyList(), 0L, BUILD_ID
         ).get(30, TimeUnit.SECONDS)
 
         // Send the blocks the server asks for, commit the file, and always close the batch.
@@ -140,7 +140,7 @@ object CloudSaves {
         try {
             val sha = MessageDigest.getInstance("SHA-1").digest(data)
             val info = cloud.beginFileUpload(
-                2478970, data.size, data.size, sha,
+                GameDownload.APP_ID, data.size, data.size, sha,
                 Date(file.lastModified()),
                 name, ALL_PLATFORMS, 0, false, false, null, batch.batchID
             ).get(30, TimeUnit.SECONDS)
@@ -172,7 +172,7 @@ object CloudSaves {
             }
             // The commit is sent even after a failed block, passing false, so the server learns
             // the file upload did not complete.
-            val committed = cloud.commitFileUpload(uploaded, 2478970, sha, name).get(30, TimeUnit.SECONDS)
+            val committed = cloud.commitFileUpload(uploaded, GameDownload.APP_ID, sha, name).get(30, TimeUnit.SECONDS)
             if (!uploaded || !committed) return "Steam Cloud did not accept the upload"
             // On any early return or exception this stays Fail, and the finally block reports that
             // result when closing the batch.
@@ -180,7 +180,7 @@ object CloudSaves {
         } finally {
             // A failure while closing the batch is swallowed so it cannot replace the upload's own
             // result or exception.
-            runCatching { cloud.completeAppUploadBatch(2478970, batch.batchID, batchResult).get(30, TimeUnit.SECONDS) }
+            runCatching { cloud.completeAppUploadBatch(GameDownload.APP_ID, batch.batchID, batchResult).get(30, TimeUnit.SECONDS) }
         }
         // The synced base moves only after the server has accepted the commit.
         settings.cloudSyncedSha = localSha

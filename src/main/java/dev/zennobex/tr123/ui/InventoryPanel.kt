@@ -38,7 +38,7 @@ fun actionLabel(item: InvItem, game: Int, status: LaraStatus): String =
         // Only the gun whose type matches the one currently held gets Draw or Holster; other guns
         // offer Equip. A gun type of 0 or below means the item is not a gun.
         item.gunType(game) > 0 && item.gunType(game) == status.gunType ->
-            if (status.gunStatus == 4) "Holster" else "Draw"
+            if (status.gunStatus == InventoryState.GUN_READY) "Holster" else "Draw"
         item.gunType(game) > 0 -> "Equip"
         else -> "Use"
     }

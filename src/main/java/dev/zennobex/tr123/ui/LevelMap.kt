@@ -30,7 +30,7 @@ class LevelMap(
         if (h.isEmpty()) return null
         var best = h[0]
         // The strict < keeps the earlier level on a tie.
-        for (x in 1..h.lastIndex) if (kotlin.math.abs(h[x] - y) < kotlin.math.abs(best - y)) best = h[x]
+        for (x in 1..h.lastIndex) if (abs(h[x] - y) < abs(best - y)) best = h[x]
         return best
     }
 
@@ -49,7 +49,7 @@ class LevelMap(
         // A move onto a cell of the cached region at a matching height only updates regionKey.
         // regionVersion is not bumped, so callers can keep their picture.
         regionCache[key(cx, cz)]?.let {
-            if (kotlin.math.abs(it - y) <= LevelMap.REGION_TOLERANCE) {
+            if (abs(it - y) <= REGION_TOLERANCE) {
                 regionKey = ck
                 return regionCache
             }
@@ -80,7 +80,7 @@ class LevelMap(
                 // Passing h picks the neighbour's level closest to the current cell's floor, so in
                 // stacked cells the fill follows the connected level.
                 val nh = nearest(nx, nz, h) ?: continue
-                if (kotlin.math.abs(nh - h) <= LevelMap.REGION_TOLERANCE) {
+                if (abs(nh - h) <= REGION_TOLERANCE) {
                     out[nk] = nh
                     stack.add(nk)
                 }
@@ -101,7 +101,7 @@ class LevelMap(
 
     fun renderIso(region: Map<Long, Int>, ly: Int, tile: Float, mc: MapColors): Iso {
         // Vertical screen offset per world unit.
-        val hf = 0.80f * tile / 1024f
+        val hf = 0.80f * tile / SECTOR
         fun sx(tile: Float, x: Float, z: Float) = (x - z) * tile
         /**
          * A larger h is drawn lower on screen and coloured as below, so h grows downward.
@@ -117,7 +117,7 @@ class LevelMap(
             if (reg != null) { cs.add(Cell(cx, cz, reg, true)); continue }
             // Asymmetric band: far below, only a little above the player;
             // the floor closest to the player wins.
-            val h2 = h.filter { (it - ly) in -1536..6144 }.minByOrNull { abs(it - ly) } ?: continue
+            val h2 = h.filter { (it - ly) in -ISO_ABOVE..ISO_BELOW }.minByOrNull { abs(it - ly) } ?: continue
             cs.add(Cell(cx, cz, h2, false))
         }
         if (cs.isEmpty()) {
@@ -129,8 +129,8 @@ class LevelMap(
             l = minOf(l, sx(tile, c.cx.toFloat(), c.cz + 1f))
             r = maxOf(r, sx(tile, c.cx + 1f, c.cz.toFloat()))
             t = minOf(t, sy(tile, ly, hf, c.cx.toFloat(), c.cz.toFloat(), c.h))
-            // 2048 * hf leaves room for the full-height wall drawn under cells with no neighbour.
-            b = maxOf(b, sy(tile, ly, hf, c.cx + 1f, c.cz + 1f, c.h) + 2048 * hf)
+            // ISO_DROP * hf leaves room for the full-height wall drawn under cells with no neighbour.
+            b = maxOf(b, sy(tile, ly, hf, c.cx + 1f, c.cz + 1f, c.h) + ISO_DROP * hf)
         }
         val pad = 4f
         /**
@@ -173,7 +173,7 @@ class LevelMap(
                 val d = c.h - ly
                 // Alpha falls from 0.85 to 0.35 at a 6144-unit difference. For example, d = 3072
                 // gives 0.6.
-                withAlpha(if (d > 0) mc.below else mc.above, 0.85f - (kotlin.math.abs(d) / 6144f).coerceIn(0f, 1f) * 0.5f)
+                withAlpha(if (d > 0) mc.below else mc.above, 0.85f - (abs(d) / 6144f).coerceIn(0f, 1f) * 0.5f)
             }
             // Corners of the top face at the cell's own height.
             val n = Pair(sx(tile, c.cx.toFloat(), c.cz.toFloat()), sy(tile, ly, hf, c.cx.toFloat(), c.cz.toFloat(), c.h))
@@ -181,8 +181,8 @@ class LevelMap(
             val so = Pair(sx(tile, c.cx + 1f, c.cz + 1f), sy(tile, ly, hf, c.cx + 1f, c.cz + 1f, c.h))
             val w = Pair(sx(tile, c.cx.toFloat(), c.cz + 1f), sy(tile, ly, hf, c.cx.toFloat(), c.cz + 1f, c.h))
             // Walls down to the east and south neighbours (full height where none).
-            val dhE = ((at[key(c.cx + 1, c.cz)] ?: (c.h + 2048)) - c.h).coerceAtLeast(0) * hf
-            val dhS = ((at[key(c.cx, c.cz + 1)] ?: (c.h + 2048)) - c.h).coerceAtLeast(0) * hf
+            val dhE = ((at[key(c.cx + 1, c.cz)] ?: (c.h + ISO_DROP)) - c.h).coerceAtLeast(0) * hf
+            val dhS = ((at[key(c.cx, c.cz + 1)] ?: (c.h + ISO_DROP)) - c.h).coerceAtLeast(0) * hf
             // Walls keep the face's alpha, so faded cells fade their walls too.
             val wallAlpha = (col ushr 24) / 255f
             // Drops walls thinner than half a pixel.
@@ -236,7 +236,7 @@ class LevelMap(
                 // Fade with the height difference to the player.
                 val d = h - ly
                 // Alpha falls from 0.75 to 0.30 at 6000 units. For example, d = 3000 gives 0.525.
-                val a = (kotlin.math.abs(d) / 6000f).coerceIn(0f, 1f)
+                val a = (abs(d) / 6000f).coerceIn(0f, 1f)
                 p.color = withAlpha(if (d > 0) mc.below else mc.above, 0.75f - a * 0.45f)
                 canvas.drawRect(x, y, x + f, y + f, p)
                 if (cliff(cx, cz + 1)) canvas.drawLine(x, y, x + f, y, same)
@@ -255,8 +255,8 @@ class LevelMap(
             var maxX = Int.MIN_VALUE; var maxZ = Int.MIN_VALUE
             for (rg in rooms) {
                 // Integer division converts the room origin to 1024-unit cells.
-                val ox = rg.x / 1024
-                val oz = rg.z / 1024
+                val ox = rg.x / SECTOR
+                val oz = rg.z / SECTOR
                 // Without the outermost ring of cells (the room's walls).
                 for (i in 1 until rg.xs - 1) for (j in 1 until rg.zs - 1) {
                     val h = rg.floor(i, j)

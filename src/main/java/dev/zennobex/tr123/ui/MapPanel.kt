@@ -56,7 +56,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 // World units per sector
-private const val SECTOR = 1024
+internal const val SECTOR = 1024
 
 // Height thresholds between map layers
 private const val SAME_LAYER = 1280
@@ -313,9 +313,9 @@ private const val BITMAP_CELL = 12
  */
 private const val SECRET_REVEAL = 3f
 // Isometric vertical view window around Lara
-private const val ISO_ABOVE = 1536
-private const val ISO_BELOW = 6144
-private const val ISO_DROP = 2048
+internal const val ISO_ABOVE = 1536
+internal const val ISO_BELOW = 6144
+internal const val ISO_DROP = 2048
 
 private fun DrawScope.drawDoor(p: Offset, r: Float, c: Color) {
     // A bar 2r wide and 0.9r tall, centred on p, with a black outline.

@@ -187,7 +187,7 @@ private fun SteamContent(
     // Example: 5_300_000_000 free bytes show as "5.3 GB", drawn in the torch colour because it is
     // below the 6.2 GB threshold.
     Text("Free space there: %.1f GB".format(free / 1e9),
-        style = Classic.small.copy(color = if (free < 6_200_000_000L) Classic.torch else Classic.muted))
+        style = Classic.small.copy(color = if (free < GameDownload.SIZE_BYTES) Classic.torch else Classic.muted))
     if (GameDownload.running || GameDownload.status.isNotEmpty()) {
         if (GameDownload.running) {
             LinearProgressIndicator(progress = { GameDownload.progress }, modifier = Modifier.fillMaxWidth(),
