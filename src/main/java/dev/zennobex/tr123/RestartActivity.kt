@@ -15,7 +15,6 @@ class RestartActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val pid = intent.getIntExtra(EXTRA_PID, -1)
-        val activity = this
         Thread {
             // Wait up to 5 s for the old process to be reaped.
             val deadline = System.currentTimeMillis() + 5000
@@ -25,15 +24,15 @@ class RestartActivity : Activity() {
                 Thread.sleep(50)
             }
             // startActivity and finish must run on the UI thread, not this worker.
-            activity.runOnUiThread {
-                val launch = Intent(activity, LauncherActivity::class.java)
+            runOnUiThread {
+                val launch = Intent(this, LauncherActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     .putExtra("auto", true)
                 // Forces the launcher onto display 0 whichever display this activity is on.
-                val bottom = ActivityOptions.makeBasic()
+                val options = ActivityOptions.makeBasic()
                     .setLaunchDisplayId(0).toBundle()
-                activity.startActivity(launch, bottom)
-                activity.finish()
+                startActivity(launch, options)
+                finish()
                 // Ends this process only after the start request and finish have been issued.
                 android.os.Process.killProcess(android.os.Process.myPid())
             }

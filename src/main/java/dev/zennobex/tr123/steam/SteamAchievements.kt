@@ -214,9 +214,8 @@ object SteamAchievements {
             // Each nonzero time sets its bit. For example, times at bits 0 and 3 give mask 0b1001
             // = 9. Bits 32 and above are kept in unlock but cannot fit an Int mask.
             block.unlockTime.forEachIndexed { bit, time ->
-                val t = (time as Number).toInt()
-                if (t != 0) {
-                    unlock[Pair(block.achievementId, bit)] = t
+                if (time != 0) {
+                    unlock[Pair(block.achievementId, bit)] = time
                     if (bit < 32) mask = mask or (1 shl bit)
                 }
             }
@@ -331,8 +330,8 @@ object SteamAchievements {
         .CMsgClientStoreUserStatsResponse {
         val client = SteamSession.client ?: error("Not connected to Steam")
         // One StoreHandler is registered per client, on first use.
-        val handler = (client.getHandler(StoreHandler::class.java)
-            ?: StoreHandler().also { client.addHandler(it) })
+        val handler = client.getHandler(StoreHandler::class.java)
+            ?: StoreHandler().also { client.addHandler(it) }
 
         val merged = mutableMapOf<Int, Int>()
         for (a in items) {

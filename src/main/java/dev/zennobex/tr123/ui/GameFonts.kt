@@ -67,9 +67,8 @@ object GameFonts {
      * Returns null on any failure, which triggers the retry cooldown.
      */
     private fun load(game: Int, classic: Boolean): GameFont? {
-        val datName = if (classic) "FONT0_OG.DDS" else "FONT0.DDS"
-        val f = File(installDir, "$game/TEX/$datName")
-        val path = f.absolutePath
+        val fileName = if (classic) "FONT0_OG.DDS" else "FONT0.DDS"
+        val path = File(installDir, "$game/TEX/$fileName").absolutePath
         val buf = ByteBuffer.allocateDirect(PAGE_CAP).order(ByteOrder.nativeOrder())
         val gc = runCatching { NativeBridge.loadFont(path, buf) }.getOrNull() ?: return null
         // Header: page width, page height, glyph count; then 6 ints per glyph.

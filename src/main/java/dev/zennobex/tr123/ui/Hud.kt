@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -137,8 +138,8 @@ internal fun modelKey(game: Int, objectId: Int, modern: String?, aligned: Boolea
     }
     modern?.takeIf(String::isNotEmpty)?.let {
         if (aligned && level.isNotEmpty() && objectId > 0) {
-            val lit = "aligned:$game:$objectId:$level:$it"
-            if (!Models.failed(lit)) return lit
+            val alignedKey = "aligned:$game:$objectId:$level:$it"
+            if (!Models.failed(alignedKey)) return alignedKey
         }
         return it
     }
@@ -192,7 +193,7 @@ internal fun RotatingModel(
     }
 
     val image = remember(tick, bitmap) { bitmap.asImageBitmap() } // recreate wrapper; the Bitmap is reused
-    androidx.compose.foundation.Image(
+    Image(
         bitmap = image,
         contentDescription = null,
         modifier = modifier.size(size),
@@ -255,20 +256,19 @@ internal fun GameBar(value: Int, max: Int, colors: List<Color>, modifier: Modifi
     val edge = ThemeState.palette.accentDeep
     Canvas(modifier.height(14.dp)) {
         val b = 2.dp.toPx()  // frame thickness
-        val w = size
         drawRect(Color.Black.copy(alpha = 0.75f))
-        drawRect(Brush.verticalGradient(listOf(accent, edge)), size = Size(w.width, b))
+        drawRect(Brush.verticalGradient(listOf(accent, edge)), size = Size(size.width, b))
         drawRect(Brush.verticalGradient(listOf(edge, Color.Black)),
-            topLeft = Offset(0f, w.height - b), size = Size(w.width, b))
-        drawRect(edge, size = Size(b, w.height))
-        drawRect(edge, topLeft = Offset(w.width - b, 0f), size = Size(b, w.height))
+            topLeft = Offset(0f, size.height - b), size = Size(size.width, b))
+        drawRect(edge, size = Size(b, size.height))
+        drawRect(edge, topLeft = Offset(size.width - b, 0f), size = Size(b, size.height))
         // An empty meter draws only its frame.
         if (animated > 0f) {
             drawRect(Brush.verticalGradient(colors), topLeft = Offset(b, b),
-                size = Size((w.width - 2 * b) * animated, w.height - 2 * b))
+                size = Size((size.width - 2 * b) * animated, size.height - 2 * b))
             // Top highlight band.
             drawRect(Color.White.copy(alpha = 0.18f), topLeft = Offset(b, b),
-                size = Size((w.width - 2 * b) * animated, (w.height - 2 * b) * 0.35f))
+                size = Size((size.width - 2 * b) * animated, (size.height - 2 * b) * 0.35f))
         }
     }
 }
@@ -311,7 +311,7 @@ fun HudStrip(modifier: Modifier = Modifier) {
                 modelKey(game, item.objectId, path, aligned = false)
                     ?.let {
                         // The model is dimmed when the active gun type is outside 1..8.
-                        RotatingModel(it, 68.dp, dim = !(rawActive in 1..8),
+                        RotatingModel(it, 68.dp, dim = rawActive !in 1..8,
                             yaw0 = view.yaw, pitch = view.pitch, objectPitch = view.objectPitch)
                     }
             }
