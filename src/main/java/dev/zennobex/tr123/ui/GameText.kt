@@ -18,7 +18,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Text drawn with the active game's own bitmap glyphs when a font is available for it.
@@ -70,7 +69,7 @@ fun GameText(
                 image = font.image,
                 srcOffset = IntOffset(g.x, g.y),
                 srcSize = IntSize(g.w, g.h),
-                dstOffset = androidx.compose.ui.unit.IntOffset(x.roundToInt(), top.roundToInt()),
+                dstOffset = IntOffset(x.roundToInt(), top.roundToInt()),
                 dstSize = IntSize((g.w * scale).roundToInt().coerceAtLeast(1),
                     (g.h * scale).roundToInt().coerceAtLeast(1)),
                 filterQuality = if (font.pixelated) FilterQuality.None else FilterQuality.Low,

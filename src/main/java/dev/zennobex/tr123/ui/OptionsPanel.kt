@@ -34,7 +34,9 @@ import androidx.compose.ui.unit.dp
 import dev.zennobex.tr123.AppState
 import dev.zennobex.tr123.ClassicButton
 import dev.zennobex.tr123.FrameRate
+import dev.zennobex.tr123.InputLayout
 import dev.zennobex.tr123.Settings
+import dev.zennobex.tr123.steam.SteamAchievements
 import dev.zennobex.tr123.update.Updater
 
 /**
@@ -241,14 +243,14 @@ fun OptionsPanel(activity: Activity, firstFocus: FocusRequester? = null) {
         SwitchRow("Show the achievements tab", AppState.achievementsTab) {
             settings.achievementsTab = it
             AppState.achievementsTab = it
-            dev.zennobex.tr123.steam.SteamAchievements.tabEnabled = it
+            SteamAchievements.tabEnabled = it
         }
         // A refresh runs only when sync is turned on, not when it is turned off.
         SwitchRow("Send unlocks to my Steam account", achievementSync) {
             achievementSync = it
             settings.achievementSync = it
-            dev.zennobex.tr123.steam.SteamAchievements.syncEnabled = it
-            if (it) dev.zennobex.tr123.steam.SteamAchievements.refresh()
+            SteamAchievements.syncEnabled = it
+            if (it) SteamAchievements.refresh()
         }
         Text(
             "Needs the Steam sign-in below. Unlocks you earn here are added to your " +
@@ -270,7 +272,7 @@ fun OptionsPanel(activity: Activity, firstFocus: FocusRequester? = null) {
         // --- Controller layout (applies in-game, on the fly) ----------------
         SectionTitle("Controller layout")
         ChoiceRow(
-            options = dev.zennobex.tr123.InputLayout.entries.map { it to it.label },
+            options = InputLayout.entries.map { it to it.label },
             selected = inputLayout,
             onSelect = {
                 inputLayout = it

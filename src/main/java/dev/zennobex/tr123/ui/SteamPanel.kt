@@ -234,7 +234,7 @@ private fun SaveSection(activity: Activity, settings: Settings) {
         if (uri != null) {
             // Any exception becomes the message. tick is bumped even on failure so the description
             // reflects whatever is now on disk.
-            msg = runCatching { SaveFiles.`import`(activity, settings, uri) }
+            msg = runCatching { SaveFiles.import(activity, settings, uri) }
                 .getOrElse { "Import failed: ${it.message}" }
             tick++
         }
