@@ -122,11 +122,7 @@ fun MapPanel(modifier: Modifier = Modifier) {
         )
     }
     val items = MapState.items
-    val stoneDark = Classic.stoneDark
     val torch = Classic.torch
-    val same: Color = Color(0xFFE9D8B4)
-    val oneUp: Color = Color(0xFF8C7656)
-    val oneDown: Color = Color(0xFFC8B48E)
 
     Box(modifier.clipToBounds()) {
         // With no position for Lara, only the message is shown; returning from the Box lambda also
