@@ -17,10 +17,6 @@ data class LaraStatus(
     /** Word 16, or -1 when the array is shorter. */
     val modern: Int,
 ) {
-    override fun toString(): String =
-        "LaraStatus(game=$game, inLevel=$inLevel, health=$health, air=$air, airMax=$airMax, sprint=$sprint, gunType=$gunType, " +
-            "ammo=$ammo, gunStatus=$gunStatus, modern=$modern)"
-
     companion object {
         fun from(v: IntArray) = LaraStatus(
             game = v[0], inLevel = v[1] != 0, health = v[2], air = v[3], airMax = v[4],
